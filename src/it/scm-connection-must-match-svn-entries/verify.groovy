@@ -2,4 +2,3 @@ def log = new File(basedir, 'build.log').text
 assert log.contains("Wrong SCM connection 'scm:svn:https://svn.example/svnroot/trunk/dev/petals/other' ; "
         + "'scm:svn:https://svn.example/svnroot/trunk/dev/petals/wrong' was expected.")
 assert log.contains('.svn/entries file is not present or not readable ; rule ignored.')
-println "VERIFY RAN"
