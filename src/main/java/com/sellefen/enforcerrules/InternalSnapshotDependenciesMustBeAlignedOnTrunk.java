@@ -236,6 +236,7 @@ public class InternalSnapshotDependenciesMustBeAlignedOnTrunk extends
                                                                 .getArtifactId()),
                                         e);
                         // give up without failing the build
+                        svnClientManager.dispose();
                         return null;
                     } else {
                         helper.getLog().warn(
@@ -255,10 +256,12 @@ public class InternalSnapshotDependenciesMustBeAlignedOnTrunk extends
                                                     mavenProject.getGroupId(),
                                                     mavenProject
                                                             .getArtifactId()));
+                    svnClientManager.dispose();
                     return null;
                 }
             }
         }
+        svnClientManager.dispose();
         final File checkedOutPom = new File(checkoutTempDir, "pom.xml");
         // This is reached only after a successful export.
         if (!checkedOutPom.exists()) {

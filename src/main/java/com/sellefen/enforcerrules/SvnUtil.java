@@ -31,10 +31,7 @@ final class SvnUtil {
 
 	private static final String grepSvnPathFromEntries(File svnEntriesFile) {
 
-        BufferedReader br;
-        try {
-            br = new BufferedReader(new FileReader(svnEntriesFile));
-
+        try (BufferedReader br = new BufferedReader(new FileReader(svnEntriesFile))) {
             String svnPath = null;
             String line = null;
             while ((line = br.readLine()) != null) {
