@@ -2,8 +2,8 @@ package com.sellefen.enforcerrules;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.maven.enforcer.rule.api.EnforcerRuleException;
 import org.apache.maven.enforcer.rule.api.EnforcerRuleHelper;
@@ -33,7 +33,7 @@ public class InternalSnapshotDependenciesMustBeAlignedOnTrunk extends
      * Shared by all instances for the lifetime of the JVM. Only versions that were found are
      * stored, so a failed lookup is tried again on the next call.
      */
-    private static final Map<MavenProject, String> trunkSnapshotVersionsMap = new HashMap<MavenProject, String>();
+    private static final Map<MavenProject, String> trunkSnapshotVersionsMap = new ConcurrentHashMap<MavenProject, String>();
 
     static {
         // svnConfigDir is only written here, ahead of its declaration below, which Java allows
