@@ -149,13 +149,13 @@ abstract class AbstractRule implements EnforcerRule {
         final ArtifactRepository localRepository = (ArtifactRepository) helper
                 .evaluate("${localRepository}");
 
-        final ArtifactFactory artifactFactory = (ArtifactFactory) helper
+        final ArtifactFactory artifactFactory = helper
                 .getComponent(ArtifactFactory.class);
         final Artifact pomArtifact = artifactFactory.createArtifact(dependency
                 .getGroupId(), dependency.getArtifactId(), dependency
                 .getVersion(), dependency.getClassifier(), dependency.getType());
 
-        final MavenProjectBuilder mpb = (MavenProjectBuilder) helper
+        final MavenProjectBuilder mpb = helper
                 .getComponent(MavenProjectBuilder.class);
 
         MavenProject dependencyMavenProject;

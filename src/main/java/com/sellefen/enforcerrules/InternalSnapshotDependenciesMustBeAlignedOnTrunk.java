@@ -68,9 +68,7 @@ public class InternalSnapshotDependenciesMustBeAlignedOnTrunk extends
             checkSnapshotVersion(helper, mavenProject.getParent());
         }
         
-        for (final Object o : mavenProject.getDependencies()) {
-
-            final Dependency dep = (Dependency) o;
+        for (final Dependency dep : mavenProject.getDependencies()) {
 
             // Every dependency POM is built, including those outside the checked groupIds, so a
             // POM that cannot be built fails the rule before the groupId filter is applied.
