@@ -158,16 +158,14 @@ abstract class AbstractRule implements EnforcerRule {
         final MavenProjectBuilder mpb = helper
                 .getComponent(MavenProjectBuilder.class);
 
-        MavenProject dependencyMavenProject;
         try {
-            dependencyMavenProject = mpb.buildFromRepository(pomArtifact,
+            return mpb.buildFromRepository(pomArtifact,
                     mavenProject.getRemoteArtifactRepositories(),
                     localRepository);
         } catch (final ProjectBuildingException e) {
             throw new EnforcerRuleException(
                     "Cannot create dependency MavenProject.", e);
         }
-        return dependencyMavenProject;
     }
 
     protected abstract void doExecute(EnforcerRuleHelper helper)

@@ -32,16 +32,14 @@ final class SvnUtil {
 	private static final String grepSvnPathFromEntries(File svnEntriesFile) {
 
         try (BufferedReader br = new BufferedReader(new FileReader(svnEntriesFile))) {
-            String svnPath = null;
             String line = null;
             while ((line = br.readLine()) != null) {
     			// Lines with http or svn schemes are skipped; only https lines count.
     			if (line.startsWith("https")) {
-    				svnPath = line;
-    				return svnPath;
+    				return line;
     			}
             }
-            return svnPath;
+            return null;
 
         } catch (FileNotFoundException e) {
             return null;
