@@ -13,12 +13,9 @@ final class VersionUtil {
 	 * its parent, as MavenProject.getVersion() does. It returns null when neither is there.
 	 */
 	static String findVersionInPom(File pomFile) throws Exception {
-		final InputStream in = new FileInputStream(pomFile);
 		final Model model;
-		try {
+		try (InputStream in = new FileInputStream(pomFile)) {
 			model = new MavenXpp3Reader().read(in);
-		} finally {
-			in.close();
 		}
 		if (model.getVersion() == null && model.getParent() != null) {
 			return model.getParent().getVersion();
